@@ -1,0 +1,106 @@
+package de.evmevex.blackhole.proxy.listener;
+
+import de.evmevex.blackhole.backend.cache.util.WhitelistUtil;
+import de.evmevex.blackhole.backend.common.log.Logger;
+import de.evmevex.blackhole.proxy.EvmeVex;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.event.PostLoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+/**
+ * Whitelists a non-whitelisted player automatically after they stay online for the configured
+ * number of minutes.
+ */
+public class PostLoginListener implements Listener {
+
+  /**
+   * Player name mapped to login time in milliseconds.
+   */
+  private final ConcurrentHashMap<String, Long> logins = new ConcurrentHashMap<>();
+  private boolean autoWhitelist =
+      EvmeVex.getInstance()
+          .getConfiguration()
+          .getPath("general.auto-whitelist.enabled")
+          .getBoolean();
+
+  public PostLoginListener() {
+    // The watcher thread starts only if the feature is enabled at construction. Each pass re-reads
+    // the flag.
+    if (autoWhitelist) {
+      new Thread(
+              () -> {
+                while (EvmeVex.getInstance().isRunning()) {
+                  autoWhitelist =
+                      EvmeVex.getInstance()
+                          .getConfiguration()
+                          .getPath("general.auto-whitelist.enabled")
+                          .getBoolean();
+                  logins
+                      .keySet()
+                      .forEach(
+                          s -> {
+                            // Entries for players who went offline are dropped, so disconnecting
+                            // resets the timer.
+                            if (ProxyServer.getInstance().getPlayer(s) == null) {
+                              logins.remove(s);
+                            } else {
+                              // Minutes to milliseconds, e.g. a time of 5 gives 300000.
+                              Long l =
+                                  TimeUnit.MINUTES.toMillis(
+                                      EvmeVex.getInstance()
+                                          .getConfiguration()
+                                          .getPath("general.auto-whitelist.time")
+                                          .getInt());
+
+                              // If the timer has expired, the player will be added to the whitelist
+                              if (System.currentTimeMillis() >= logins.get(s) + l) {
+                                logins.remove(s);
+                                WhitelistUtil.addToWhitelist(
+                                    s,
+                                    ProxyServer.getInstance()
+                                        .getPlayer(s)
+                                        .getAddress()
+                                        .getAddress()
+                                        .getHostAddress(),
+                                    EvmeVex.getInstance());
+                                EvmeVex.getInstance()
+                                    .getLog()
+                                    .writeAsync(
+                                        Logger.Priority.DEBUG,
+                                        Logger.Type.FILE,
+                                        "The player "
+                                            + s
+                                            + " has been automatically whitelisted.");
+                              }
+                            }
+                          });
+
+                  try {
+                    // Polls about ten times a second until the plugin stops.
+                    Thread.sleep(100L);
+                  } catch (InterruptedException e) {
+                  }
+                }
+              },
+              "ABD#AutoWhitelist")
+          .start();
+    }
+  }
+
+  @EventHandler
+  public void onPostLogin(PostLoginEvent event) {
+    // A repeated login overwrites the stored time and restarts the timer.
+    if (autoWhitelist
+        && !WhitelistUtil.isWhitelisted(
+            event.getPlayer().getName(),
+            event.getPlayer().getAddress().getAddress().getHostAddress(),
+            EvmeVex.getInstance())) {
+      logins.put(event.getPlayer().getName(), System.currentTimeMillis());
+    }
+  }
+}

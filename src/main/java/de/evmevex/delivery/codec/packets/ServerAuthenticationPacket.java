@@ -1,0 +1,33 @@
+package de.evmevex.delivery.codec.packets;
+
+import de.evmevex.delivery.codec.MergedByteBuf;
+import de.evmevex.delivery.codec.Packet;
+
+/**
+ * The body is a single 4-byte int. The constructor's type argument is stored as response.
+ */
+public class ServerAuthenticationPacket implements Packet {
+	
+	private int response;
+	
+	public ServerAuthenticationPacket() {
+	}
+	
+	public ServerAuthenticationPacket(int type) {
+		this.response = type;
+	}
+	
+	@Override
+	public void write(MergedByteBuf buf) {
+		buf.writeNextInteger(response);
+	}
+	
+	@Override
+	public void read(MergedByteBuf buf) {
+		response = buf.readNextInteger();
+	}
+	
+	public int getResponse() {
+		return response;
+	}
+}
