@@ -17,14 +17,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Maps IP addresses to countries using a local MaxMind database. It is enabled only when the
- * database opened.
+ * Maps IP addresses to countries and autonomous systems using local MaxMind databases. It is
+ * enabled only when both databases opened.
  */
 public class GeoManager {
 
     private boolean enabled;
     private final EvmeVexInterface evmeVexInterface;
-    DatabaseReader databaseReader;
+    DatabaseReader databaseReader, asnReader;
 
     public GeoManager(EvmeVexInterface evmeVexInterface) {
         this.enabled = false;
@@ -46,8 +46,16 @@ public class GeoManager {
                 HTTPUtil.downloadFile("https://geo-mirror.example/download/country-database.mmdb", country);
             }
 
+            // The ASN database is loaded the same way, from the same folder.
+            File asn = new File(country.getParentFile(), "asn-database.mmdb");
+            if (!asn.exists()) {
+                evmeVexInterface.getLog().write("Downloading the ASN database...");
+                HTTPUtil.downloadFile("https://geo-mirror.example/download/asn-database.mmdb", asn);
+            }
+
             try {
                 this.databaseReader = new DatabaseReader.Builder(country).withCache(new CHMCache()).build();
+                this.asnReader = new DatabaseReader.Builder(asn).withCache(new CHMCache()).build();
                 this.enabled = true;
             } catch (IOException e) {
                 evmeVexInterface.getLog().writeAsync(Logger.Priority.ERROR, "§cAn critical error has occurred! Check the log.");
@@ -78,6 +86,21 @@ public class GeoManager {
             evmeVexInterface.getLog().writeAsync(Logger.Priority.ERROR, "§cAn critical error has occurred! Check the log.");
             evmeVexInterface.getLog().writeAsync(Logger.Priority.ERROR, Logger.Type.FILE, StackTraceUtil.getStackTrace(e));
             return "N/A";
+        }
+    }
+
+    /**
+     * The number of the autonomous system the address belongs to; 0 where geolocation is off or
+     * the address is unknown.
+     */
+    public int getASN(String ip) {
+        if (!enabled)
+            return 0;
+        try {
+            return this.asnReader.tryAsn(InetAddress.getByName(ip)).map(response -> response.getAutonomousSystemNumber())
+                    .map(Long::intValue).orElse(0);
+        } catch (IOException | GeoIp2Exception e) {
+            return 0;
         }
     }
 

@@ -9,6 +9,9 @@ public class KeepAliveResponsePacket implements Packet {
 	
 	private boolean authorized;
 	
+	public KeepAliveResponsePacket() {
+	}
+	
 	/**
 	 * The message list is neither stored nor sent. Only one boolean byte goes on the wire.
 	 */

@@ -1,0 +1,8 @@
+package de.evmevex.delivery.misc;
+
+public class AlreadyConnectedException extends RuntimeException {
+	
+	public AlreadyConnectedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package de.evmevex.delivery.misc;
+
+public class ConnectionFailedException extends RuntimeException {
+	
+	public ConnectionFailedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package de.evmevex.delivery.misc;
+
+public class NoSuchPacketException extends RuntimeException {
+	
+	public NoSuchPacketException(String message) {
+		super(message);
+	}
+}
