@@ -15,9 +15,6 @@ import de.evmevex.delivery.codec.packets.ServerResponsePacket;
 import de.evmevex.delivery.event.Callable;
 import de.evmevex.delivery.misc.ConnectionFailedException;
 
-import io.netty.channel.EventLoopGroup;
-
-import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -94,7 +91,6 @@ public class Captcha {
             }
             // Logged once; the plug-in runs on without captchas and does not retry.
             evmeVexInterface.getLog().write(Logger.Priority.ERROR, "§cCould not connect to the captcha service at " + host + ":" + port + ", captchas are unavailable");
-            stopEventLoop();
             executor.shutdown();
             return;
         }
@@ -116,23 +112,10 @@ public class Captcha {
         if (client.isInactive()) {
             evmeVexInterface.getLog().write(Logger.Priority.ERROR, "§cThe connection to the captcha service was lost");
             connected = false;
-            stopEventLoop();
             executor.shutdown();
             return;
         }
         client.sendPacket(new KeepAlivePacket(session));
-    }
-
-    /**
-     * The Client offers no way to stop its event loop, whose threads would keep the JVM alive.
-     */
-    private void stopEventLoop() {
-        try {
-            Field field = Client.class.getDeclaredField("eventLoopGroup");
-            field.setAccessible(true);
-            ((EventLoopGroup) field.get(client)).shutdownGracefully(100, 2000, TimeUnit.MILLISECONDS);
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-        }
     }
 
     public int getSession() {
@@ -156,6 +139,5 @@ public class Captcha {
             client.disconnect();
         }
         connected = false;
-        stopEventLoop();
     }
 }
