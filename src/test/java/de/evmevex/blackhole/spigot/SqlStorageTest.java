@@ -33,7 +33,7 @@ class SqlStorageTest {
             assertTrue(host.output().contains("Successfully connected to MySQL"), host.output());
             host.run("/evmevex drop", "dropped");
             host.run("/evmevex blacklist add 9.8.7.6", "has been blacklisted");
-            host.run("/evmevex whitelist add Sql 9.8.7.5", "has been whitelisted");
+            host.send("/evmevex whitelist remove Sql").run("/evmevex whitelist add Sql 9.8.7.5", "has been whitelisted");
         }
         useDatabase("mysql", "evmevex");
         try (HostProcess host = HostProcess.spigot(server)) {

@@ -8,7 +8,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Metrics extends org.bstats.bukkit.Metrics {
 
     /**
-     * The plug-in's service ID at bStats.
+     * The service ID the plug-in reports under at bStats (its resource ID).
      */
     private static final int SERVICE_ID = 31700;
 
