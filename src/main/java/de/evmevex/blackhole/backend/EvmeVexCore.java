@@ -37,6 +37,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 /**
  * What the Spigot and the BungeeCord main class share: the configuration and messages, the
@@ -232,6 +233,24 @@ public abstract class EvmeVexCore implements EvmeVexInterface {
         configuration.reload();
         localeConfiguration.reload();
     }
+
+    /**
+     * Turns on action-bar notifications for permitted online players; it only adds names and never
+     * removes them.
+     */
+    @Override
+    public void toggleNotificationOnAttack() {
+        getOnlinePlayers("evmevex.automation.notification").forEach(name -> {
+            // The contains check keeps a name from being added twice.
+            if (!toggleActionbar.contains(name))
+                toggleActionbar.add(name);
+        });
+    }
+
+    /**
+     * The names of the online players who hold the permission.
+     */
+    protected abstract Stream<String> getOnlinePlayers(String permission);
 
     public void disable() {
         // The running flag is false here when onEnable never got as far as setting it.

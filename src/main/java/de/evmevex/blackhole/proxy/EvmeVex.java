@@ -11,8 +11,10 @@ import de.evmevex.blackhole.proxy.listener.PreLoginListener;
 import de.evmevex.blackhole.proxy.ui.actionbar.ProxyActionBar;
 
 import java.io.File;
+import java.util.stream.Stream;
 
 import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 
@@ -42,17 +44,9 @@ public class EvmeVex extends Plugin implements EvmeVexPlugin {
             return getDescription().getVersion();
         }
 
-        /**
-         * Turns on action-bar notifications for permitted online players; it only adds names and never
-         * removes them.
-         */
         @Override
-        public void toggleNotificationOnAttack() {
-            getProxy().getPlayers().forEach(player -> {
-                // The contains check keeps a name from being added twice.
-                if (player.hasPermission("evmevex.automation.notification") && !toggleActionbar.contains(player.getName()))
-                    toggleActionbar.add(player.getName());
-            });
+        protected Stream<String> getOnlinePlayers(String permission) {
+            return getProxy().getPlayers().stream().filter(player -> player.hasPermission(permission)).map(ProxiedPlayer::getName);
         }
     };
 

@@ -14,8 +14,10 @@ import de.evmevex.blackhole.spigot.misc.Metrics;
 import de.evmevex.blackhole.spigot.ui.actionbar.SpigotActionBar;
 
 import java.io.File;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -43,17 +45,9 @@ public class EvmeVex extends JavaPlugin implements EvmeVexPlugin {
             return getDescription().getVersion();
         }
 
-        /**
-         * Turns on action-bar notifications for permitted online players; it only adds names and never
-         * removes them.
-         */
         @Override
-        public void toggleNotificationOnAttack() {
-            getServer().getOnlinePlayers().forEach(player -> {
-                // The contains check keeps a name from being added twice.
-                if (player.hasPermission("evmevex.automation.notification") && !toggleActionbar.contains(player.getName()))
-                    toggleActionbar.add(player.getName());
-            });
+        protected Stream<String> getOnlinePlayers(String permission) {
+            return getServer().getOnlinePlayers().stream().filter(player -> player.hasPermission(permission)).map(Player::getName);
         }
     };
 
