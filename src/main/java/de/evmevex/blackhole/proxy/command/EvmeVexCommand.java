@@ -168,7 +168,7 @@ public class EvmeVexCommand extends Command implements TabExecutor {
                         // states suggest the same add command with the analysed address.
                         if (WhitelistUtil.isWhitelisted(analyzeEntry.getName(), analyzeEntry.getAddress(), EvmeVex.getInstance())) {
                             sender.sendMessage(commandInfo("§bWhitelisted: §a✔", "§7Press to remove from Whitelist.", "/evmevex whitelist remove " + analyzeEntry.getName()));
-                        } else if (EvmeVex.getInstance().getWhitelistCache().getCache().get(analyzeEntry.getName()) == null) {
+                        } else if (EvmeVex.getInstance().getWhitelistCache().getCache().get(analyzeEntry.getName().toLowerCase()) == null) {
                             sender.sendMessage(commandInfo("§bWhitelisted: §4✖", "§7Press to add to Whitelist.", "/evmevex whitelist add " + analyzeEntry.getName() + " " + analyzeEntry.getAddress()));
                         } else {
                             sender.sendMessage(commandInfo("§bWhitelisted: §4✖", "§cWARN: The user is whitelisted in with a different ASN!!!\n§7Press to add to Whitelist.", "/evmevex whitelist add " + analyzeEntry.getName() + " " + analyzeEntry.getAddress()));

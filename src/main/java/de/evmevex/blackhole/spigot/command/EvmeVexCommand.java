@@ -171,7 +171,7 @@ public class EvmeVexCommand implements CommandExecutor, TabCompleter {
                         // reported as a different ASN.
                         if (WhitelistUtil.isWhitelisted(entry.getName(), entry.getAddress(), EvmeVex.getInstance())) {
                             sender.spigot().sendMessage(commandInfo("§bWhitelisted: §a✔", "§7Press to remove from Whitelist.", "/evmevex whitelist remove " + entry.getName()));
-                        } else if (EvmeVex.getInstance().getWhitelistCache().getCache().get(entry.getName()) == null) {
+                        } else if (EvmeVex.getInstance().getWhitelistCache().getCache().get(entry.getName().toLowerCase()) == null) {
                             sender.spigot().sendMessage(commandInfo("§bWhitelisted: §4✖", "§7Press to add to Whitelist.", "/evmevex whitelist add " + entry.getName() + " " + entry.getAddress()));
                         } else {
                             sender.spigot().sendMessage(commandInfo("§bWhitelisted: §4✖", "§cWARN: The user is whitelisted in with a different ASN!!!" + "\n" + "§7Press to add to Whitelist.", "/evmevex whitelist add " + entry.getName() + " " + entry.getAddress()));
