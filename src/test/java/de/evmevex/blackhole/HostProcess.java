@@ -118,13 +118,28 @@ public class HostProcess implements AutoCloseable {
      * Waits for the next line, after those already awaited, that matches regex, and returns it.
      */
     public String await(String regex) {
+        return await(regex, false);
+    }
+
+    /**
+     * Waits for a line among all the host has printed that matches regex, for lines made on
+     * another thread during start-up, which come before or after the start line.
+     */
+    public String awaitSinceStart(String regex) {
+        return await(regex, true);
+    }
+
+    private String await(String regex, boolean sinceStart) {
         Pattern pattern = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 30000;
         synchronized (lines) {
             while (System.currentTimeMillis() < end) {
-                for (; read < lines.size(); read++)
-                    if (pattern.matcher(lines.get(read)).find())
-                        return lines.get(read++);
+                for (int line = sinceStart ? 0 : read; line < lines.size(); line++)
+                    if (pattern.matcher(lines.get(line)).find()) {
+                        if (!sinceStart)
+                            read = line + 1;
+                        return lines.get(line);
+                    }
                 if (!process.isAlive())
                     end = Math.min(end, System.currentTimeMillis() + 1000);
                 try {
@@ -138,6 +153,15 @@ public class HostProcess implements AutoCloseable {
     }
 
     /**
+     * Waits until file holds text, for what the plug-in writes on its own threads.
+     */
+    public static void awaitFile(Path file, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !(Files.exists(file) && Files.readString(file).contains(text)); Thread.sleep(100))
+            if (System.currentTimeMillis() > end)
+                fail(file + " does not hold " + text);
+    }
+
+    /**
      * Sends a console line and waits for its answer.
      */
     public String run(String line, String regex) {
@@ -147,19 +171,6 @@ public class HostProcess implements AutoCloseable {
     public String output() {
         synchronized (lines) {
             return String.join("\n", lines);
-        }
-    }
-
-    /**
-     * Everything the host printed after the last awaited line, once it has been quiet for a moment.
-     */
-    public String rest() {
-        try {
-            Thread.sleep(1500);
-        } catch (InterruptedException ignored) {
-        }
-        synchronized (lines) {
-            return String.join("\n", lines.subList(read, lines.size()));
         }
     }
 

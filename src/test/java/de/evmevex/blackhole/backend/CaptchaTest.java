@@ -28,7 +28,7 @@ class CaptchaTest {
         int port = freePort();
         HostProcess.configure(server, Map.of("captcha.enabled", true, "captcha.host", "127.0.0.1", "captcha.port", port));
         try (HostProcess captcha = HostProcess.captcha(server.resolve("captcha"), port); HostProcess host = HostProcess.spigot(server)) {
-            String session = host.await("The captcha service accepted session \\d+").replaceAll(".* ", "");
+            String session = host.awaitSinceStart("The captcha service accepted session \\d+").replaceAll(".* ", "");
             captcha.await("Registered session " + session + " \\(version 1.0.0");
             captcha.await("Keep-alive from session " + session);
             host.run("/evmevex blacklist add 4.3.2.1", "blacklisted");
@@ -47,7 +47,7 @@ class CaptchaTest {
     void anUnreachableServiceIsLoggedOnce() throws Exception {
         HostProcess.configure(server, Map.of("captcha.enabled", true, "captcha.host", "127.0.0.1", "captcha.port", freePort()));
         try (HostProcess host = HostProcess.spigot(server)) {
-            host.await("Could not connect to the captcha service");
+            host.awaitSinceStart("Could not connect to the captcha service");
             host.run("join Tom 1.2.3.4", "Tom joined");
             assertEquals(1, host.output().split("Could not connect", -1).length - 1);
         }

@@ -47,7 +47,7 @@ class GeoTest {
     void withoutItsDatabasesGeolocationStaysOff() throws Exception {
         HostProcess.configure(server, Map.of("geolocation.enabled", true, "checks.country.enabled", true));
         try (HostProcess host = HostProcess.spigot(server)) {
-            assertTrue(host.output().contains("An critical error has occurred! Check the log."), host.output());
+            host.awaitSinceStart("An critical error has occurred! Check the log.");
             host.run("join Yan 81.2.69.160", "Yan joined");
         }
     }

@@ -60,7 +60,7 @@ class ProxyTest {
         HostProcess.configure(server, Map.of("general.auto-whitelist.time", 0));
         try (HostProcess host = HostProcess.proxy(server)) {
             host.run("join Alice 1.2.3.4", "Alice joined");
-            Thread.sleep(1000);
+            HostProcess.awaitFile(server.resolve("plugins/EvmeVex/logs/latest.log"), "The player Alice has been automatically whitelisted.");
             host.run("/evmevex whitelist add Alice 1.2.3.4", "The player is already whitelisted.");
         }
     }

@@ -1,7 +1,6 @@
 package de.evmevex.blackhole.spigot;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evmevex.blackhole.HostProcess;
 
@@ -72,7 +71,7 @@ class ScreeningTest {
         HostProcess.configure(server, Map.of("general.auto-whitelist.time", 0));
         try (HostProcess host = HostProcess.spigot(server)) {
             host.run("join Fay 5.5.5.5", "Fay joined");
-            Thread.sleep(500);
+            HostProcess.awaitFile(server.resolve("plugins/EvmeVex/logs/latest.log"), "The player Fay has been automatically whitelisted.");
             host.run("/evmevex whitelist add Fay 5.5.5.5", "The player is already whitelisted.");
         }
     }
@@ -88,9 +87,9 @@ class ScreeningTest {
             String id = kickId(host, "join Ivy 6.6.6.6", "Your address is blacklisted.");
             host.await("\\[Hal\\|actionbar\\] Connections/s: ");
             host.run("/evmevex check " + id, "Detected Attacks: Connections");
+            HostProcess.awaitFile(server.resolve("plugins/EvmeVex/logs/latest.log"), "of Hal (6.6.6.1)");
             Thread.sleep(1000);
             assertFalse(Files.readString(server.resolve("plugins/EvmeVex/logs/latest.log")).contains("Analysis " + id));
-            assertTrue(Files.readString(server.resolve("plugins/EvmeVex/logs/latest.log")).contains("of Hal (6.6.6.1)"));
         }
     }
 }

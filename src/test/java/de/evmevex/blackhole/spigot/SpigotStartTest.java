@@ -63,7 +63,7 @@ class SpigotStartTest {
             host.run("/evmevex stats", "Connections: 0");
             host.send("log a secret line").run("log a public line", "a public line");
             assertFalse(host.output().contains("a secret line"));
-            assertTrue(Files.readString(server.resolve("plugins/EvmeVex/logs/latest.log")).contains("Loading logger for Minecraft v1.12.2 (-1)"));
+            HostProcess.awaitFile(server.resolve("plugins/EvmeVex/logs/latest.log"), "Loading logger for Minecraft v1.12.2 (-1)");
         }
     }
 }
