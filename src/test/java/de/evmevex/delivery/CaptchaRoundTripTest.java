@@ -31,7 +31,8 @@ class CaptchaRoundTripTest {
 		Client client = new Client(false);
 		client.bindListener((Callable<Packet>) (packet, context) -> received.add(packet), Packet.class);
 		try {
-			client.connect("127.0.0.1", server.getPort());
+			client.connect("localhost", server.getPort());
+			assertEquals("127.0.0.1", client.getHostAddress());
 			client.sendPacket(new ClientRegisterPacket(1234, "1.0.0", "https://captcha.test"));
 			assertEquals(0, assertInstanceOf(ServerAuthenticationPacket.class, next()).getResponse());
 			

@@ -18,6 +18,8 @@ import io.netty.channel.epoll.EpollSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.net.InetSocketAddress;
+
 public class Client {
 
     private EventLoopGroup eventLoopGroup;
@@ -87,6 +89,7 @@ public class Client {
             // attached.
             channel = bootstrap.connect(host, port).sync().channel();
         } catch (Exception exception) {
+            eventLoopGroup.shutdownGracefully();
             throw new ConnectionFailedException("Connection to " + host + " failed");
         }
 
@@ -131,7 +134,7 @@ public class Client {
     }
 
     /**
-     * Cleans connection and closes channel
+     * Cleans connection, closes channel and stops the event loop threads
      */
 
     public void disconnect() {
@@ -140,10 +143,11 @@ public class Client {
 
         channel.disconnect();
         channel.close();
+        eventLoopGroup.shutdownGracefully();
     }
 
     public String getHostAddress() {
-        return channel.remoteAddress().toString().replaceAll("/", "").split(":")[0];
+        return ((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress();
     }
 
     /**

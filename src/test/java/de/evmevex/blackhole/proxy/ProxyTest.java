@@ -44,6 +44,14 @@ class ProxyTest {
     }
 
     @Test
+    void aLoginIsCompletedWhenItsAnalysisFails() throws Exception {
+        HostProcess.configure(server, Map.of("checks.connectionsperip.limit", ""));
+        try (HostProcess host = HostProcess.proxy(server)) {
+            host.run("join Alice 1.2.3.4", "^Alice joined$");
+        }
+    }
+
+    @Test
     void pingsAreLimitedAndTheIconIsSentOnce() throws Exception {
         HostProcess.configure(server, Map.of("layer-7-protection.refresh-limit.limit", 3, "layer-7-protection.server-icon.send-only-once", true));
         try (HostProcess host = HostProcess.proxy(server)) {

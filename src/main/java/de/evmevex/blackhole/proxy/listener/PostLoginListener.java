@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
@@ -22,7 +23,7 @@ public class PostLoginListener implements Listener {
    * Player name mapped to login time in milliseconds.
    */
   private final ConcurrentHashMap<String, Long> logins = new ConcurrentHashMap<>();
-  private boolean autoWhitelist =
+  private volatile boolean autoWhitelist =
       EvmeVex.getInstance()
           .getConfiguration()
           .getPath("general.auto-whitelist.enabled")
@@ -44,9 +45,10 @@ public class PostLoginListener implements Listener {
                       .keySet()
                       .forEach(
                           s -> {
+                            ProxiedPlayer player = ProxyServer.getInstance().getPlayer(s);
                             // Entries for players who went offline are dropped, so disconnecting
                             // resets the timer.
-                            if (ProxyServer.getInstance().getPlayer(s) == null) {
+                            if (player == null) {
                               logins.remove(s);
                             } else {
                               // Minutes to milliseconds, e.g. a time of 5 gives 300000.
@@ -62,8 +64,7 @@ public class PostLoginListener implements Listener {
                                 logins.remove(s);
                                 WhitelistUtil.addToWhitelist(
                                     s,
-                                    ProxyServer.getInstance()
-                                        .getPlayer(s)
+                                    player
                                         .getAddress()
                                         .getAddress()
                                         .getHostAddress(),

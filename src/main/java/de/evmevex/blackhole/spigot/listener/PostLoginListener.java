@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -19,7 +20,7 @@ public class PostLoginListener implements Listener {
      * This is read once at construction, and the background thread only starts if it is true at
      * that moment.
      */
-    private boolean autoWhitelist = EvmeVex.getInstance().getConfiguration().getPath("general.auto-whitelist.enabled").getBoolean();
+    private volatile boolean autoWhitelist = EvmeVex.getInstance().getConfiguration().getPath("general.auto-whitelist.enabled").getBoolean();
 
     public PostLoginListener() {
         if (autoWhitelist)
@@ -31,9 +32,10 @@ public class PostLoginListener implements Listener {
                     autoWhitelist = EvmeVex.getInstance().getConfiguration().getPath("general.auto-whitelist.enabled").getBoolean();
 
                     logins.keySet().forEach(name -> {
+                        Player player = Bukkit.getPlayer(name);
                         // Players who leave before their time runs out are dropped without being
                         // whitelisted.
-                        if (Bukkit.getPlayer(name) == null) {
+                        if (player == null) {
                             logins.remove(name);
                         } else {
                             Long timeoutTime = TimeUnit.MINUTES.toMillis(EvmeVex.getInstance().getConfiguration().getPath("general.auto-whitelist.time").getInt());
@@ -42,7 +44,7 @@ public class PostLoginListener implements Listener {
                             if (System.currentTimeMillis() >= logins.get(name) + timeoutTime) {
                                 logins.remove(name);
                                 WhitelistUtil.addToWhitelist(name,
-                                        Bukkit.getPlayer(name).getAddress().getAddress().getHostAddress(),
+                                        player.getAddress().getAddress().getHostAddress(),
                                         EvmeVex.getInstance());
 
                                 EvmeVex.getInstance().getLog().writeAsync(Logger.Priority.DEBUG, Logger.Type.FILE, "The player " + name + " has been automatically whitelisted.");

@@ -40,7 +40,7 @@ public abstract class L7Protection {
 
     public void submit(String key) {
         if (!cache.containsKey(key)) {
-            this.cache.put(key, new CopyOnWriteArrayList<>());
+            this.cache.putIfAbsent(key, new CopyOnWriteArrayList<>());
         }
 
         // Stores the time when this hit expires. With refresh-limit.seconds at 5, a hit at t ms

@@ -15,8 +15,11 @@ public class BungeeCordFilter implements Filter {
   @Override
   public boolean isLoggable(LogRecord record) {
 
-    // Every record reaches the firewall manager first, so messages hidden below are still
-    // inspected.
+    // A record without a message is let through. Every other record reaches the firewall manager
+    // first, so messages hidden below are still inspected.
+    if (record.getMessage() == null) {
+      return true;
+    }
     EvmeVex.getInstance().getFirewallManager().checkError(record.getMessage());
 
     String message = record.getMessage();
