@@ -56,7 +56,7 @@ public abstract class EvmeVexCore implements EvmeVexInterface {
     private ForceRejoinCache forceRejoinCache;
     private ProxyCache proxyCache;
     private PingCache pingCache;
-    private ConnectionsPerIPCache ConnectionsPerIPCache;
+    private ConnectionsPerIPCache connectionsPerIPCache;
     private BlacklistCache blacklistCache;
     private WhitelistCache whitelistCache;
     private AnalyzeCache analyzeCache;
@@ -161,7 +161,7 @@ public abstract class EvmeVexCore implements EvmeVexInterface {
         forceRejoinCache = new ForceRejoinCache(this);
         proxyCache = new ProxyCache(this);
         pingCache = new PingCache(this);
-        ConnectionsPerIPCache = new ConnectionsPerIPCache(this);
+        connectionsPerIPCache = new ConnectionsPerIPCache(this);
         blacklistCache = new BlacklistCache(this);
         whitelistCache = new WhitelistCache(this);
         analyzeCache = new AnalyzeCache(this);
@@ -343,7 +343,7 @@ public abstract class EvmeVexCore implements EvmeVexInterface {
 
     @Override
     public ConnectionsPerIPCache getConnectionsPerIPCache() {
-        return ConnectionsPerIPCache;
+        return connectionsPerIPCache;
     }
 
     @Override

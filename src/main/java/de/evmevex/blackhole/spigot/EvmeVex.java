@@ -69,11 +69,11 @@ public class EvmeVex extends JavaPlugin implements EvmeVexPlugin {
             return;
         }
 
-        Metrics metrics = new Metrics(this);
+        new Metrics(this);
 
         core.build();
         new SpigotConsoleFilter();
-        SpigotActionBar actionbar = new SpigotActionBar(this);
+        new SpigotActionBar(this);
 
         Bukkit.getPluginManager().registerEvents(new PreLoginListener(), this);
         Bukkit.getPluginManager().registerEvents(new PostLoginListener(), this);
