@@ -41,14 +41,14 @@ public class EvmeVexCommand extends Command implements TabExecutor {
         if (args.length > 0) {
             // Work on a copy so that trimming for the permission node leaves args intact for the
             // index checks below.
-            String[] s = Arrays.copyOf(args, args.length);
+            String[] copy = Arrays.copyOf(args, args.length);
 
-            if (s.length == 4)
-                s = ArrayUtil.remove(s, 3);
-            if (s.length == 3)
-                s = ArrayUtil.remove(s, 2);
+            if (copy.length == 4)
+                copy = ArrayUtil.remove(copy, 3);
+            if (copy.length == 3)
+                copy = ArrayUtil.remove(copy, 2);
 
-            String permission = "evmevex." + Arrays.stream(s).map(Object::toString).collect(Collectors.joining(".")).toLowerCase();
+            String permission = "evmevex." + Arrays.stream(copy).collect(Collectors.joining(".")).toLowerCase();
 
             // The second argument of check is a free-form ID, so the node is fixed rather than
             // derived from it.
@@ -268,8 +268,7 @@ public class EvmeVexCommand extends Command implements TabExecutor {
                         final ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(argAddress);
 
                         if (proxiedPlayer != null) {
-                            final String playerAddress = proxiedPlayer.getAddress().getAddress().getHostAddress();
-                            argAddress = playerAddress;
+                            argAddress = proxiedPlayer.getAddress().getAddress().getHostAddress();
                         }
 
                         if (!HTTPUtil.validate(argAddress)) {
@@ -297,8 +296,7 @@ public class EvmeVexCommand extends Command implements TabExecutor {
                         final ProxiedPlayer proxiedPlayer = ProxyServer.getInstance().getPlayer(argAddress);
 
                         if (proxiedPlayer != null) {
-                            final String playerAddress = proxiedPlayer.getAddress().getAddress().getHostAddress();
-                            argAddress = playerAddress;
+                            argAddress = proxiedPlayer.getAddress().getAddress().getHostAddress();
                         }
 
                         if (!HTTPUtil.validate(argAddress)) {
@@ -391,23 +389,23 @@ public class EvmeVexCommand extends Command implements TabExecutor {
             return Collections.emptyList();
 
         if (args.length == 1) {
-            final List<String> SUGGESTIONS = Arrays.asList("toggle", "reload", "stats", "whitelist", "blacklist", "check");
+            final List<String> subcommands = Arrays.asList("toggle", "reload", "stats", "whitelist", "blacklist", "check");
             // A HashSet gives no guaranteed order for the suggestions.
             final Set<String> matches = new HashSet<>();
             final String search = args[0].toLowerCase();
-            for (String var : SUGGESTIONS) {
-                if (var.toLowerCase().startsWith(search)) {
-                    matches.add(var);
+            for (String subcommand : subcommands) {
+                if (subcommand.toLowerCase().startsWith(search)) {
+                    matches.add(subcommand);
                 }
             }
             return matches;
         } else if (args.length == 2 && (args[0].equalsIgnoreCase("whitelist") || args[0].equalsIgnoreCase("blacklist"))) {
-            final List<String> SUGGESTIONS = Arrays.asList("add", "remove");
+            final List<String> subcommands = Arrays.asList("add", "remove");
             final Set<String> matches = new HashSet<>();
             final String search = args[1].toLowerCase();
-            for (String var : SUGGESTIONS) {
-                if (var.toLowerCase().startsWith(search)) {
-                    matches.add(var);
+            for (String subcommand : subcommands) {
+                if (subcommand.toLowerCase().startsWith(search)) {
+                    matches.add(subcommand);
                 }
             }
             return matches;
@@ -418,13 +416,13 @@ public class EvmeVexCommand extends Command implements TabExecutor {
 
             // IDs are gathered from the cache values on every keystroke, and duplicates collapse
             // in the set.
-            EvmeVex.getInstance().getAnalyzeCache().getCache().asMap().values().forEach(val -> {
-                ids.add(val.getID());
+            EvmeVex.getInstance().getAnalyzeCache().getCache().asMap().values().forEach(entry -> {
+                ids.add(entry.getID());
             });
 
-            for (String var : ids) {
-                if (var.toLowerCase().startsWith(search)) {
-                    matches.add(var);
+            for (String id : ids) {
+                if (id.toLowerCase().startsWith(search)) {
+                    matches.add(id);
                 }
             }
             return matches;

@@ -50,7 +50,7 @@ public class EvmeVexCommand implements CommandExecutor, TabCompleter {
                 copy = ArrayUtil.remove(copy, 2);
             }
 
-            String permission = "evmevex." + (Arrays.stream(copy).map(Object::toString).collect(Collectors.joining("."))).toLowerCase();
+            String permission = "evmevex." + Arrays.stream(copy).collect(Collectors.joining(".")).toLowerCase();
 
             // The check ID would otherwise become part of the node, for example
             // "evmevex.check.ab12cd", so one fixed node covers every ID.
@@ -69,7 +69,7 @@ public class EvmeVexCommand implements CommandExecutor, TabCompleter {
                 if (args[0].equalsIgnoreCase("toggle")) {
                     // Only the results 0 and 1 produce a reply. Any other value sends nothing but
                     // still reports the command as handled.
-                    switch (PluginUtil.toggle(sender.getName(), EvmeVex.getInstance().toggleActionbar)) {
+                    switch (PluginUtil.toggle(sender.getName(), EvmeVex.toggleActionbar)) {
                         case 0:
                             sender.spigot().sendMessage(TextComponent.fromLegacyText(prefix + messages.getPath("command.toggle.disabled").getString()));
                             break;

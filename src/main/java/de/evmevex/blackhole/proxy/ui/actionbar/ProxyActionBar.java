@@ -25,7 +25,7 @@ public class ProxyActionBar extends ActionBarUI {
         if (player == null)
             return;
         // Only players on the toggleActionbar list receive action-bar messages.
-        if (EvmeVex.getInstance().toggleActionbar.contains(player.getName()))
+        if (EvmeVex.toggleActionbar.contains(player.getName()))
             player.sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(message));
     }
 
