@@ -14,8 +14,8 @@ import net.md_5.bungee.event.EventHandler;
  */
 public class L7PingEvent extends L7Protection implements Listener {
 
-  public L7PingEvent(EvmeVexInterface abdi) {
-    super(abdi);
+  public L7PingEvent(EvmeVexInterface evmeVexInterface) {
+    super(evmeVexInterface);
   }
 
   /**
@@ -26,12 +26,12 @@ public class L7PingEvent extends L7Protection implements Listener {
 
     // The ping is counted before the limit check, so the current ping already counts toward it.
     submit(event.getConnection().getAddress().getAddress().getHostAddress());
-    int i =
+    int limit =
         evmeVexInterface
             .getConfiguration()
             .getPath("layer-7-protection.refresh-limit.limit")
             .getInt();
-    if (getPings(event.getConnection().getAddress().getAddress().getHostAddress()) >= i) {
+    if (getPings(event.getConnection().getAddress().getAddress().getHostAddress()) >= limit) {
       // Protocol "0" with version 1, 0 of 0 players, and empty description and icon.
       event.setResponse(
           new ServerPing(

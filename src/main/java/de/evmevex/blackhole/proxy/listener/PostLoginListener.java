@@ -44,15 +44,15 @@ public class PostLoginListener implements Listener {
                   logins
                       .keySet()
                       .forEach(
-                          s -> {
-                            ProxiedPlayer player = ProxyServer.getInstance().getPlayer(s);
+                          name -> {
+                            ProxiedPlayer player = ProxyServer.getInstance().getPlayer(name);
                             // Entries for players who went offline are dropped, so disconnecting
                             // resets the timer.
                             if (player == null) {
-                              logins.remove(s);
+                              logins.remove(name);
                             } else {
                               // Minutes to milliseconds, e.g. a time of 5 gives 300000.
-                              Long l =
+                              long timeoutTime =
                                   TimeUnit.MINUTES.toMillis(
                                       EvmeVex.getInstance()
                                           .getConfiguration()
@@ -60,10 +60,10 @@ public class PostLoginListener implements Listener {
                                           .getInt());
 
                               // If the timer has expired, the player will be added to the whitelist
-                              if (System.currentTimeMillis() >= logins.get(s) + l) {
-                                logins.remove(s);
+                              if (System.currentTimeMillis() >= logins.get(name) + timeoutTime) {
+                                logins.remove(name);
                                 WhitelistUtil.addToWhitelist(
-                                    s,
+                                    name,
                                     player
                                         .getAddress()
                                         .getAddress()
@@ -75,7 +75,7 @@ public class PostLoginListener implements Listener {
                                         Logger.Priority.DEBUG,
                                         Logger.Type.FILE,
                                         "The player "
-                                            + s
+                                            + name
                                             + " has been automatically whitelisted.");
                               }
                             }

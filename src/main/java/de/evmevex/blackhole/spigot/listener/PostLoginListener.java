@@ -38,7 +38,7 @@ public class PostLoginListener implements Listener {
                         if (player == null) {
                             logins.remove(name);
                         } else {
-                            Long timeoutTime = TimeUnit.MINUTES.toMillis(EvmeVex.getInstance().getConfiguration().getPath("general.auto-whitelist.time").getInt());
+                            long timeoutTime = TimeUnit.MINUTES.toMillis(EvmeVex.getInstance().getConfiguration().getPath("general.auto-whitelist.time").getInt());
                             // For example, with a time of 5, a player tracked at T is whitelisted
                             // once now >= T + 300000 ms, if they are still online.
                             if (System.currentTimeMillis() >= logins.get(name) + timeoutTime) {
