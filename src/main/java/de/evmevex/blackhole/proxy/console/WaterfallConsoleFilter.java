@@ -13,7 +13,7 @@ public class WaterfallConsoleFilter {
 
     // The cast needs the log4j-core Logger behind the API. Any other implementation throws here,
     // and ProxyConsoleFilter's catch absorbs it.
-    Logger logger = (Logger) ((Object) LogManager.getRootLogger());
+    Logger logger = (Logger) LogManager.getRootLogger();
     logger.addFilter(new WaterfallFilter());
 
     // Level OFF drops every record from these logger names, not just the ones the filter matches.

@@ -25,9 +25,9 @@ public abstract class L7Protection {
         // while getPings returns 0.
         new Thread(() -> {
             while (evmeVexInterface.isRunning()) {
-                cache.forEach((s, cal) -> cal.forEach(calendar -> {
-                    if (System.currentTimeMillis() >= calendar)
-                        this.cache.get(s).remove(calendar);
+                cache.forEach((key, expiries) -> expiries.forEach(expiry -> {
+                    if (System.currentTimeMillis() >= expiry)
+                        this.cache.get(key).remove(expiry);
                 }));
 
                 try {

@@ -32,16 +32,16 @@ public class FirewallManager {
             // Turns true again only when at least one enabled hook passes all its checks and runs
             // its setup commands.
             firewallEnabled = false;
-            for (int amount = 1; config.getPath("firewall-hook.hooks." + amount + ".enabled").contains(); amount++) {
-                if (config.getPath("firewall-hook.hooks." + amount + ".enabled").getBoolean()) {
-                    String name = config.getPath("firewall-hook.hooks." + amount + ".name").getString();
+            for (int hookNumber = 1; config.getPath("firewall-hook.hooks." + hookNumber + ".enabled").contains(); hookNumber++) {
+                if (config.getPath("firewall-hook.hooks." + hookNumber + ".enabled").getBoolean()) {
+                    String name = config.getPath("firewall-hook.hooks." + hookNumber + ".name").getString();
                     evmeVexInterface.logRaw("Loading hook: " + name);
                     // Each required program is checked by running its validation command. Its
                     // output must contain the expected text, ignoring case.
-                    for (int softwareAmount = 1; config.getPath("firewall-hook.hooks." + amount + ".required-software." + softwareAmount + ".name").contains(); softwareAmount++) {
-                        String software = config.getPath("firewall-hook.hooks." + amount + ".required-software." + softwareAmount + ".name").getString();
-                        String validationCommand = config.getPath("firewall-hook.hooks." + amount + ".required-software." + softwareAmount + ".validation-command").getString();
-                        String validationResponse = config.getPath("firewall-hook.hooks." + amount + ".required-software." + softwareAmount + ".validation-response").getString();
+                    for (int softwareNumber = 1; config.getPath("firewall-hook.hooks." + hookNumber + ".required-software." + softwareNumber + ".name").contains(); softwareNumber++) {
+                        String software = config.getPath("firewall-hook.hooks." + hookNumber + ".required-software." + softwareNumber + ".name").getString();
+                        String validationCommand = config.getPath("firewall-hook.hooks." + hookNumber + ".required-software." + softwareNumber + ".validation-command").getString();
+                        String validationResponse = config.getPath("firewall-hook.hooks." + hookNumber + ".required-software." + softwareNumber + ".validation-response").getString();
 
                         String response = RuntimeUtil.runCommand(validationCommand);
 
@@ -60,8 +60,8 @@ public class FirewallManager {
                     }
 
                     // Setup commands run in numbered order; their output is not checked.
-                    for (int commandAmount = 1; config.getPath("firewall-hook.hooks." + amount + ".firewall-commands." + commandAmount + ".command").contains(); commandAmount++) {
-                        RuntimeUtil.runCommand(config.getPath("firewall-hook.hooks." + amount + ".firewall-commands." + commandAmount + ".command").getString());
+                    for (int commandNumber = 1; config.getPath("firewall-hook.hooks." + hookNumber + ".firewall-commands." + commandNumber + ".command").contains(); commandNumber++) {
+                        RuntimeUtil.runCommand(config.getPath("firewall-hook.hooks." + hookNumber + ".firewall-commands." + commandNumber + ".command").getString());
                     }
                     firewallEnabled = true;
                     evmeVexInterface.logRaw("§aSuccessfully hooked with " + name);
@@ -77,9 +77,9 @@ public class FirewallManager {
         // hook() never reached, with %ip% replaced. Nothing runs before a hook has loaded. Only
         // strings made of hex digits, colons and dots get through.
         if (firewallEnabled && isIpLiteral(ip)) {
-            for (int amount = 1; config.getPath("firewall-hook.hooks." + amount + ".enabled").contains(); amount++) {
-                if (config.getPath("firewall-hook.hooks." + amount + ".enabled").getBoolean()) {
-                    RuntimeUtil.runCommand(config.getPath("firewall-hook.hooks." + amount + ".action-commands.add-to-firewall.command").getString().replace("%ip%", ip));
+            for (int hookNumber = 1; config.getPath("firewall-hook.hooks." + hookNumber + ".enabled").contains(); hookNumber++) {
+                if (config.getPath("firewall-hook.hooks." + hookNumber + ".enabled").getBoolean()) {
+                    RuntimeUtil.runCommand(config.getPath("firewall-hook.hooks." + hookNumber + ".action-commands.add-to-firewall.command").getString().replace("%ip%", ip));
                 }
             }
         }
@@ -90,9 +90,9 @@ public class FirewallManager {
 
         // Mirrors addEntry with each hook's remove-from-firewall command.
         if (firewallEnabled && isIpLiteral(ip)) {
-            for (int amount = 1; config.getPath("firewall-hook.hooks." + amount + ".enabled").contains(); amount++) {
-                if (config.getPath("firewall-hook.hooks." + amount + ".enabled").getBoolean()) {
-                    RuntimeUtil.runCommand(config.getPath("firewall-hook.hooks." + amount + ".action-commands.remove-from-firewall.command").getString().replace("%ip%", ip));
+            for (int hookNumber = 1; config.getPath("firewall-hook.hooks." + hookNumber + ".enabled").contains(); hookNumber++) {
+                if (config.getPath("firewall-hook.hooks." + hookNumber + ".enabled").getBoolean()) {
+                    RuntimeUtil.runCommand(config.getPath("firewall-hook.hooks." + hookNumber + ".action-commands.remove-from-firewall.command").getString().replace("%ip%", ip));
                 }
             }
         }

@@ -11,27 +11,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class LatencyCounter {
 
-    private double amount;
+    private double lastWakeUp;
     private double count;
 
     private final List<Double> countList;
 
     public LatencyCounter(EvmeVexInterface evmeVexInterface) {
         this.count = 0;
-        this.amount = System.nanoTime();
+        this.lastWakeUp = System.nanoTime();
         this.countList = new CopyOnWriteArrayList<>();
         new Thread(() -> {
             while (evmeVexInterface.isRunning()) {
-                double amount = this.amount;
+                double lastWakeUp = this.lastWakeUp;
                 try {
                     Thread.sleep(1000 / 8);
                 } catch (InterruptedException ignored) {
                 }
                 // Subtracts the intended 125 ms sleep so only the overshoot counts; a 130 ms gap
                 // gives 5.0 ms, and roundToDecimals turns any negative result into 0.01.
-                double differ = (System.nanoTime() - amount) - 125000000;
-                this.amount = System.nanoTime();
-                this.count = MathUtil.roundToDecimals(differ / 1e6, 2);
+                double overshoot = (System.nanoTime() - lastWakeUp) - 125000000;
+                this.lastWakeUp = System.nanoTime();
+                this.count = MathUtil.roundToDecimals(overshoot / 1e6, 2);
                 this.countList.add(this.count);
 
                 // Keeps the newest 24 samples, three seconds of history.
