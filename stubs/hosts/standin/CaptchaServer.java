@@ -82,8 +82,8 @@ public class CaptchaServer {
         @Override
         protected void channelRead0(ChannelHandlerContext context, Packet packet) {
             if (packet instanceof ClientRegisterPacket register) {
-                sessions.put(register.getUser(), context.channel());
-                System.out.println("Registered session " + register.getUser() + " (version " + register.getVersion() + ", url " + register.getURL() + ")");
+                sessions.put(register.getSession(), context.channel());
+                System.out.println("Registered session " + register.getSession() + " (version " + register.getVersion() + ", url " + register.getURL() + ")");
                 context.writeAndFlush(new ServerAuthenticationPacket(0));
             } else if (packet instanceof KeepAlivePacket keepAlive) {
                 System.out.println("Keep-alive from session " + keepAlive.getSession());

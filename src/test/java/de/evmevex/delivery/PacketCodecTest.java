@@ -33,7 +33,7 @@ class PacketCodecTest {
 	@Test
 	void everyPacketTypeReadsBackItsFields() {
 		ClientRegisterPacket register = roundTrip(new ClientRegisterPacket(42, "1.0.0", "https://captcha.test/héllo"));
-		assertEquals(42, register.getUser());
+		assertEquals(42, register.getSession());
 		assertEquals("1.0.0", register.getVersion());
 		assertEquals("https://captcha.test/héllo", register.getURL());
 		assertEquals(3, roundTrip(new ServerAuthenticationPacket(3)).getResponse());

@@ -71,15 +71,14 @@ public class MergedByteBuf {
 	}
 	
 	public String readNextString() {
-		int aux = buffer.readInt();
+		int length = buffer.readInt();
 		// Negative or oversized lengths are rejected before the array is allocated.
-		if (aux < 0 || aux > buffer.readableBytes()) {
-			throw new IndexOutOfBoundsException("String length " + aux + " exceeds readable bytes " + buffer.readableBytes());
+		if (length < 0 || length > buffer.readableBytes()) {
+			throw new IndexOutOfBoundsException("String length " + length + " exceeds readable bytes " + buffer.readableBytes());
 		}
-		byte[] b = new byte[aux];
-		buffer.readBytes(b, 0, aux);
-		String s = new String(b, StandardCharsets.UTF_8);
-		return s;
+		byte[] bytes = new byte[length];
+		buffer.readBytes(bytes, 0, length);
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -94,8 +93,7 @@ public class MergedByteBuf {
 		String finalOut = "";
 		Iterator<String> iterator = newList.iterator();
 		while (iterator.hasNext()) {
-			String temp = iterator.next();
-			finalOut = finalOut + temp + "@";
+			finalOut = finalOut + iterator.next() + "@";
 		}
 		
 		finalOut = finalOut.substring(0, finalOut.length() - 1);

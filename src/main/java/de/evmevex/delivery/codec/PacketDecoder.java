@@ -29,8 +29,8 @@ public class PacketDecoder extends ByteToMessageDecoder {
 		if (registry.getItem(card) == null) {
 			throw new NoSuchPacketException("An invalid Packet was detected from: " + context.channel().remoteAddress().toString().replace("/", ""));
 		}
-		Class<? extends Packet> p = registry.getItem(card);
-		Packet packet = p.newInstance();
+		Class<? extends Packet> type = registry.getItem(card);
+		Packet packet = type.newInstance();
 		packet.read(new MergedByteBuf(buffer));
 		buffer.clear();
 		decoded.add(packet);

@@ -35,18 +35,18 @@ public class PacketRegistry {
 	/**
 	 * Out-of-range ids return null instead of throwing.
 	 */
-	Class<? extends Packet> getItem(int i) {
-		if (i < 0 || i >= registry.size()) {
+	Class<? extends Packet> getItem(int card) {
+		if (card < 0 || card >= registry.size()) {
 			return null;
 		}
-		return registry.get(i);
+		return registry.get(card);
 	}
 	
 	/**
 	 * An unregistered class yields -1 from indexOf.
 	 */
-	int getCard(Class<? extends Packet> p) {
-		return registry.indexOf(p);
+	int getCard(Class<? extends Packet> type) {
+		return registry.indexOf(type);
 	}
 	
 }

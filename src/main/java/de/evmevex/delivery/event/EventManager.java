@@ -32,11 +32,11 @@ public class EventManager {
 	public <T extends Packet> void call(T object, ChannelHandlerContext callee) {
 		// Global listeners run before type-specific ones. The lookup uses the exact runtime class,
 		// so a supertype other than Packet never matches.
-		global.calListeners(object, callee);
+		global.callListeners(object, callee);
 		if (listeners.get(object.getClass()) == null) {
 			return;
 		}
-		listeners.get(object.getClass()).calListeners(object, callee);
+		listeners.get(object.getClass()).callListeners(object, callee);
 	}
 	
 }

@@ -20,7 +20,7 @@ class HandlerList<T> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	void calListeners(T object, ChannelHandlerContext callee) {
+	void callListeners(T object, ChannelHandlerContext callee) {
 		for (Callable c : listeners) {
 			c.call(object, callee);
 		}

@@ -4,43 +4,40 @@ import de.evmevex.delivery.codec.MergedByteBuf;
 import de.evmevex.delivery.codec.Packet;
 
 /**
- * The body is an int followed by two length-prefixed strings. The read order must stay user,
+ * The body is an int followed by two length-prefixed strings. The read order must stay session,
  * version, url.
  */
 public class ClientRegisterPacket implements Packet {
 	
-	private int user;
+	private int session;
 	private String version;
 	private String url;
 	
 	public ClientRegisterPacket() {
 	}
 	
-	/**
-	 * The session argument is stored as user.
-	 */
 	public ClientRegisterPacket(int session, String version, String url) {
-		this.user = session;
+		this.session = session;
 		this.version = version;
 		this.url = url;
 	}
 	
 	@Override
 	public void write(MergedByteBuf buf) {
-		buf.writeNextInteger(user);
+		buf.writeNextInteger(session);
 		buf.writeNextString(version);
 		buf.writeNextString(url);
 	}
 	
 	@Override
 	public void read(MergedByteBuf buf) {
-		user = buf.readNextInteger();
+		session = buf.readNextInteger();
 		version = buf.readNextString();
 		url = buf.readNextString();
 	}
 	
-	public int getUser() {
-		return user;
+	public int getSession() {
+		return session;
 	}
 	
 	public String getVersion() {

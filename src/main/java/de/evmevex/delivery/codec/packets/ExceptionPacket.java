@@ -10,8 +10,8 @@ public class ExceptionPacket implements Packet {
 	
 	private Throwable throwable;
 	
-	public ExceptionPacket(Throwable t) {
-		this.throwable = t;
+	public ExceptionPacket(Throwable throwable) {
+		this.throwable = throwable;
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ import de.evmevex.delivery.codec.MergedByteBuf;
 import de.evmevex.delivery.codec.Packet;
 
 /**
- * The body is a single 4-byte int. The constructor's type argument is stored as response.
+ * The body is a single 4-byte int, the response.
  */
 public class ServerAuthenticationPacket implements Packet {
 	
@@ -13,8 +13,8 @@ public class ServerAuthenticationPacket implements Packet {
 	public ServerAuthenticationPacket() {
 	}
 	
-	public ServerAuthenticationPacket(int type) {
-		this.response = type;
+	public ServerAuthenticationPacket(int response) {
+		this.response = response;
 	}
 	
 	@Override
