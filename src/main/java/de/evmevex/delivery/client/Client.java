@@ -117,11 +117,11 @@ public class Client {
      * Binds a listener to the proper packet type.
      *
      * @param callable     any function that you want to execute if the particular type of packet has been received
-     * @param packetTypeOf the target packet type
+     * @param packetType   the target packet type
      */
 
-    public void bindListener(Callable<?> callable, Class<? extends Packet> packetTypeOf) {
-        this.eventManager.bind(callable, packetTypeOf);
+    public void bindListener(Callable<?> callable, Class<? extends Packet> packetType) {
+        this.eventManager.bind(callable, packetType);
     }
 
     /**

@@ -31,8 +31,8 @@ public class BungeeCordFilter implements Filter {
             .getList();
     // Iterates a copy so a concurrent config change cannot disturb the loop. An empty list lets
     // every record through.
-    for (String str : new CopyOnWriteArrayList<>(entries)) {
-      if (message.toLowerCase().contains(str.toLowerCase())) {
+    for (String entry : new CopyOnWriteArrayList<>(entries)) {
+      if (message.toLowerCase().contains(entry.toLowerCase())) {
         return false;
       }
     }
